@@ -363,7 +363,7 @@ public class AlteraNativeLauncher
     }
 
     running = false;
-    done = false;
+    done = true;
     return returnCode;
   }
   
@@ -446,9 +446,9 @@ public class AlteraNativeLauncher
 
           s = in.readLine();
         }
-        // Closing also flushes the echoed text; a read error skips this and ends collection
-        // silently.
-        if(out != null) out.close();
+        // Flushed, not closed, since the echo stream is System.out or System.err; a read error
+        // skips this and ends collection silently.
+        if(out != null) out.flush();
       }
       catch (IOException e)
       {
@@ -515,7 +515,7 @@ public class AlteraNativeLauncher
   }
 
   /**
-   * @return the done flag; exec() leaves it false.
+   * @return true once exec() has run, so a second exec() is refused.
    */
   public boolean isDone()
   {
