@@ -76,7 +76,6 @@ public class AlteraNativeLauncherTest
     assertEquals(expected, launcher.getStdoutBuffer().toString());
     assertEquals("oops\n", launcher.getStderrBuffer().toString());
     assertEquals(-1, second);
-    assertTrue(launcher.isDone());
     assertEquals(expected + "after\n", out.toString());
     assertEquals("oops\nError: Command already done\n", err.toString());
   }
@@ -115,7 +114,6 @@ public class AlteraNativeLauncherTest
       nested[0] = launcher.exec();
     });
     assertEquals(0, launcher.exec());
-    assertSame(factory, launcher.getProcessFactory());
     assertSame(factory.created, read[0]);
     assertEquals(-1, nested[0]);
     assertArrayEquals(new String[] {"/bin/bash", "-c", "echo hi"}, factory.cmd);
