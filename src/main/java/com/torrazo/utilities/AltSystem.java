@@ -12,6 +12,7 @@ package com.torrazo.utilities;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -360,7 +361,7 @@ public final class AltSystem
 
     private void _write(String s)
     {
-        synchronized (inputText)
+        synchronized (this)
         {
             inputText = inputText + s;
         }
@@ -404,15 +405,14 @@ public final class AltSystem
                 }
             } catch (IOException e)
             {
-                // A read failure does not propagate; its message becomes part of the returned
-                // text.
-                result = result + e.getMessage();
+                // A read failure propagates unchecked; queued text stays for the next read().
+                throw new UncheckedIOException(e);
             }
 
         // Text queued through sendToRead() is returned after any stdin bytes and the queue is
         // emptied, so each queued string comes back from one read() only; the result is "" when
         // nothing is pending.
-        synchronized (inputText)
+        synchronized (this)
         {
             if (inputText.length() > 0)
             {

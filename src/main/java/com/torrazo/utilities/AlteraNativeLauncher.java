@@ -346,8 +346,8 @@ public class AlteraNativeLauncher
       running = true;
       Process p = getProcess();
 
-      // Returns only after both output streams reach end of file, so waitFor() below runs once the
-      // output has been collected.
+      // Returns after both output streams reach end of file, so waitFor() below runs once the
+      // output has been collected; an interruption makes it return early and waitFor() throw.
       processReader.setProcess(p);
       
       // On IOException or InterruptedException the stack trace is printed and -1 is returned.
@@ -387,12 +387,13 @@ public class AlteraNativeLauncher
 
       try
       {
-        // An interruption during join is swallowed, so this method can return before that reader
-        // thread finishes.
+        // An interruption during join is passed on, so exec() fails in waitFor() and returns -1
+        // instead of a code with incomplete buffers.
         inputCollectorThread.join();
       }
       catch (InterruptedException e)
       {
+        Thread.currentThread().interrupt();
       }
 
       try
@@ -401,6 +402,7 @@ public class AlteraNativeLauncher
       }
       catch (InterruptedException e)
       {
+        Thread.currentThread().interrupt();
       }
 
     }

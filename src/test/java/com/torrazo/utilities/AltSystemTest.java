@@ -91,6 +91,33 @@ public class AltSystemTest
   }
 
   @Test
+  public void fedInputFromThreadsIsNeitherLostNorRepeated() throws Exception
+  {
+    AltSystem.setIncludeStdInOnRead(false);
+    StringBuffer got = new StringBuffer();
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++)
+    {
+      boolean reader = t == 0;
+      threads[t] = new Thread(() ->
+      {
+        for (int i = 0; i < 20000; i++)
+        {
+          if (reader)
+            got.append(AltSystem.read());
+          else
+            AltSystem.sendToRead("x");
+        }
+      });
+      threads[t].start();
+    }
+    for (Thread thread : threads)
+      thread.join();
+    got.append(AltSystem.read());
+    assertEquals(60000, got.length());
+  }
+
+  @Test
   public void exitIsRecordedNotPerformed()
   {
     AltSystem.setExitOnExit(false);
