@@ -43,8 +43,8 @@ public class AlteraNativeLauncher
    * places it in front of the existing PATH.
    */
   private String prependPathWith;
-  private String skn;
-  private String qrd;
+  private String sopcKitNios2;
+  private String quartusRootDir;
   
   public AlteraNativeLauncher()
   {
@@ -55,8 +55,8 @@ public class AlteraNativeLauncher
     this.cygwinPathEnable = false;
     // Both locations are read once here, so later changes to the environment are not seen by this
     // launcher, and an unset variable leaves the field null.
-    this.skn = System.getenv("SOPC_KIT_NIOS2");
-    this.qrd = System.getenv("QUARTUS_ROOTDIR");
+    this.sopcKitNios2 = System.getenv("SOPC_KIT_NIOS2");
+    this.quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
     this.prependPathWith = "";
     this.stderrBuffer = new StringBuffer();
     this.stdoutBuffer = new StringBuffer();
@@ -84,7 +84,7 @@ public class AlteraNativeLauncher
     // Both cygwin helpers yield an empty string unless cygwin is enabled, which outside Windows it
     // never is.
     return isCygwinEnable() ?
-      qrd + "\\bin\\cygwin\\bin" : "";
+      quartusRootDir + "\\bin\\cygwin\\bin" : "";
   }
 
   private String getCygwinExe()
@@ -129,7 +129,7 @@ public class AlteraNativeLauncher
   {
     Vector<String> vCmd = new Vector<String>();
 
-    // Example on Windows with cygwin: [COMSPEC, "/C", qrd + \bin\cygwin\bin\bash.exe, "-c", ""];
+    // Example on Windows with cygwin: [COMSPEC, "/C", quartusRootDir + \bin\cygwin\bin\bash.exe, "-c", ""];
     // the trailing empty element is where getProcess() appends the command.
     if(isWindowsOS())
     {
@@ -214,23 +214,23 @@ public class AlteraNativeLauncher
     {
       // bin and sdk2/bin are prepended before the toolchain directory, so they are searched first;
       // enableNios2Gcc4 picks the bin/gnu toolchain directory instead of the nios2-gnutools one.
-      prependPath(skn + "\\bin");
-      prependPath(skn + "\\sdk2\\bin");    
+      prependPath(sopcKitNios2 + "\\bin");
+      prependPath(sopcKitNios2 + "\\sdk2\\bin");    
       if (enableNios2Gcc4) {
-          prependPath(skn + "\\bin\\gnu\\H-i686-mingw32\\bin");
-          System.out.println(skn + "\\bin\\gnu\\H-i686-mingw32\\bin");
+          prependPath(sopcKitNios2 + "\\bin\\gnu\\H-i686-mingw32\\bin");
+          System.out.println(sopcKitNios2 + "\\bin\\gnu\\H-i686-mingw32\\bin");
       } else {
-          prependPath(skn + "\\bin\\nios2-gnutools\\H-i686-pc-cygwin\\bin");
+          prependPath(sopcKitNios2 + "\\bin\\nios2-gnutools\\H-i686-pc-cygwin\\bin");
       }
     }
     else
     {
-      prependPath(skn + "/bin");
-      prependPath(skn + "/sdk2/bin");    
+      prependPath(sopcKitNios2 + "/bin");
+      prependPath(sopcKitNios2 + "/sdk2/bin");    
       if (enableNios2Gcc4) {
-          prependPath(skn + "/bin/gnu/H-i686-pc-linux-gnu/bin");
+          prependPath(sopcKitNios2 + "/bin/gnu/H-i686-pc-linux-gnu/bin");
       } else {
-          prependPath(skn + "/bin/nios2-gnutools/H-i686-pc-linux-gnu/bin");
+          prependPath(sopcKitNios2 + "/bin/nios2-gnutools/H-i686-pc-linux-gnu/bin");
       }
     }          
   }
@@ -241,11 +241,11 @@ public class AlteraNativeLauncher
     {
       // Prepended first, so sopc_builder/bin is searched ahead of the SOPC_KIT_NIOS2 directories
       // added next.
-      prependPath(qrd + "\\sopc_builder\\bin");
+      prependPath(quartusRootDir + "\\sopc_builder\\bin");
     }
     else
     {
-      prependPath(qrd + "/sopc_builder/bin");
+      prependPath(quartusRootDir + "/sopc_builder/bin");
     }
     nios2edsPathSetup(false);
   }
@@ -631,7 +631,7 @@ public class AlteraNativeLauncher
 
   public String getQuartusRootDir()
   {
-    return qrd;
+    return quartusRootDir;
   }
 
   public String getSopcBuilderRootDir()
@@ -642,7 +642,7 @@ public class AlteraNativeLauncher
 
   public String getSopcKitNios2()
   {
-    return skn;
+    return sopcKitNios2;
   }
 
   public String getPerlExe()

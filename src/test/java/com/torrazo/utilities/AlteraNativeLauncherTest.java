@@ -21,8 +21,8 @@ public class AlteraNativeLauncherTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private final String skn = System.getenv("SOPC_KIT_NIOS2");
-  private final String qrd = System.getenv("QUARTUS_ROOTDIR");
+  private final String sopcKitNios2 = System.getenv("SOPC_KIT_NIOS2");
+  private final String quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
 
   /** Records what the launcher asks for and starts a harmless process instead. */
   static class RecordingFactory implements IProcessFactory
@@ -88,16 +88,16 @@ public class AlteraNativeLauncherTest
     launcher.nios2edsSopcBuilderPathSetup();
     assertEquals(0, launcher.exec());
     String[] lines = launcher.getStdoutBuffer().toString().split("\n");
-    assertEquals("/first:" + qrd + "/sopc_builder/bin:" + skn + "/bin:" + skn + "/sdk2/bin:"
-      + skn + "/bin/nios2-gnutools/H-i686-pc-linux-gnu/bin:" + System.getenv("PATH"), lines[0]);
-    assertEquals(skn.replace('\\', '/'), lines[1]);
+    assertEquals("/first:" + quartusRootDir + "/sopc_builder/bin:" + sopcKitNios2 + "/bin:" + sopcKitNios2 + "/sdk2/bin:"
+      + sopcKitNios2 + "/bin/nios2-gnutools/H-i686-pc-linux-gnu/bin:" + System.getenv("PATH"), lines[0]);
+    assertEquals(sopcKitNios2.replace('\\', '/'), lines[1]);
 
     RecordingFactory factory = new RecordingFactory();
     AlteraNativeLauncher gcc4 = new AlteraNativeLauncher("true");
     gcc4.setProcessFactory(factory);
     gcc4.nios2edsGcc4PathSetup();
     assertEquals(0, gcc4.exec());
-    assertTrue(factory.path().startsWith(skn + "/bin:" + skn + "/sdk2/bin:" + skn + "/bin/gnu/H-i686-pc-linux-gnu/bin:"));
+    assertTrue(factory.path().startsWith(sopcKitNios2 + "/bin:" + sopcKitNios2 + "/sdk2/bin:" + sopcKitNios2 + "/bin/gnu/H-i686-pc-linux-gnu/bin:"));
   }
 
   @Test
@@ -141,10 +141,10 @@ public class AlteraNativeLauncherTest
       cygwin.enableCygwin();
       cygwin.prependPath("C:\\tools");
       cygwin.getProcess();
-      String bin = qrd + "\\bin\\cygwin\\bin";
+      String bin = quartusRootDir + "\\bin\\cygwin\\bin";
       assertArrayEquals(new String[] {"cmd.exe", "/C", bin + "\\bash.exe", "-c", "ls"}, factory.cmd);
       assertEquals(bin + ";C:\\tools;" + System.getenv("PATH"), factory.path());
-      assertEquals(qrd + "\\bin\\perl\\bin\\perl.exe", cygwin.getPerlExe());
+      assertEquals(quartusRootDir + "\\bin\\perl\\bin\\perl.exe", cygwin.getPerlExe());
 
       assertEquals("C:/a b/c", AlteraNativeLauncher.mixedpath("C:\\a b\\c"));
       assertNull(AlteraNativeLauncher.cygpath(null));
@@ -165,8 +165,8 @@ public class AlteraNativeLauncherTest
   public void toolLocationsAndMessages()
   {
     AlteraNativeLauncher launcher = new AlteraNativeLauncher();
-    assertEquals(qrd + File.separator + "sopc_builder", launcher.getSopcBuilderRootDir());
-    assertEquals(qrd + "/linux/perl/bin/perl", launcher.getPerlExe());
+    assertEquals(quartusRootDir + File.separator + "sopc_builder", launcher.getSopcBuilderRootDir());
+    assertEquals(quartusRootDir + "/linux/perl/bin/perl", launcher.getPerlExe());
     launcher.enableCygwin();
     assertFalse(launcher.isCygwinEnable());
 
