@@ -103,7 +103,7 @@ public final class AltSystem
     {
         // Always appends "\n" rather than the platform line separator, so captured text has the
         // same line ending on every OS.
-        _print(s + CR);
+        _print(s + NEWLINE);
     }
 
 
@@ -511,7 +511,7 @@ public final class AltSystem
 
     private void _printlnErr(String s)
     {
-        _printErr(s + CR);
+        _printErr(s + NEWLINE);
     }
 
 
@@ -610,6 +610,6 @@ public final class AltSystem
     private boolean snagStdErr = false;
     private boolean sendStdErr = true;
 
-    private static final String CR = "\n";
+    private static final String NEWLINE = "\n";
 
 }
