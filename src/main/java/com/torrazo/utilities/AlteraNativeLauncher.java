@@ -573,10 +573,10 @@ public class AlteraNativeLauncher
     return osName.startsWith("windows");
   }
 
-  public static String mixedpath(String Path)
+  public static String mixedpath(String path)
   {
       // Only backslashes change, drive letters stay, e.g. C:\a\b becomes C:/a/b.
-      return new String(Path.replace('\\', '/'));
+      return path.replace('\\', '/');
   }
 
   /**
@@ -604,7 +604,7 @@ public class AlteraNativeLauncher
 
     // The path is quoted for bash and run through COMSPEC and the cygwin bash; any non-zero exit
     // gives null.
-    com.torrazo.utilities.AlteraNativeLauncher cyglaunch = new com.torrazo.utilities.AlteraNativeLauncher("cygpath -m "+shellQuote(path));
+    AlteraNativeLauncher cyglaunch = new AlteraNativeLauncher("cygpath -m "+shellQuote(path));
     cyglaunch.enableCygwin();
     if (cyglaunch.exec() != 0)
       return null;
