@@ -11,7 +11,6 @@ package com.torrazo.utilities;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,8 +67,7 @@ public final class AltSystem
         // also kept; with both off, it is discarded.
         if (sendStdOut)
         {
-            PrintStream out = System.out;
-            out.print(s);
+            System.out.print(s);
         }
 
         // Captured text accumulates until _getStdOutText() returns and clears it.
@@ -92,8 +90,7 @@ public final class AltSystem
     {
         // The formatted text is printed without a trailing newline; callers must put one in fmt if
         // they need it.
-        String s = String.format(fmt, args);
-        print(s);
+        print(String.format(fmt, args));
     }
 
 
@@ -226,8 +223,7 @@ public final class AltSystem
 
     public void _setEnv(String key, String value)
     {
-        Map<String, String> overrides = _getEnvironmentOverrides();
-        overrides.put(key, value);
+        _getEnvironmentOverrides().put(key, value);
     }
 
 
@@ -235,10 +231,9 @@ public final class AltSystem
 
     public void clearEnvOverride(String key)
     {
-        Map<String, String> overrides = _getEnvironmentOverrides();
         // Removes only the override, letting the real variable show through again if real
         // variables are included.
-        overrides.remove(key);
+        _getEnvironmentOverrides().remove(key);
     }
 
 
@@ -399,8 +394,7 @@ public final class AltSystem
                 while (in.available() > 0)
                 {
                     int ch = in.read();
-                    boolean gotSome = (ch >= 0);
-                    if (gotSome)
+                    if (ch >= 0)
                         result = result + ((char) ch);
                 }
             } catch (IOException e)
@@ -430,8 +424,7 @@ public final class AltSystem
 
     public static int getMostRecentExitCode()
     {
-        int result = altSystem._getMostRecentExitCode();
-        return result;
+        return altSystem._getMostRecentExitCode();
     }
 
 
@@ -447,8 +440,7 @@ public final class AltSystem
 
     public static int getExitCount()
     {
-        int result = altSystem._getExitCount();
-        return result;
+        return altSystem._getExitCount();
     }
 
 
@@ -499,8 +491,7 @@ public final class AltSystem
     {
         if (sendStdErr)
         {
-            PrintStream err = System.err;
-            err.print(s);
+            System.err.print(s);
         }
         if (snagStdErr)
             stdErrText = stdErrText + s;
