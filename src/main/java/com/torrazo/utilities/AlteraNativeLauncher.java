@@ -266,8 +266,7 @@ public class AlteraNativeLauncher
     Map<String, String> envMap = System.getenv();
     
     // Create environment var name=value array
-    int size = envMap.size();  
-    String[] envStrArr = new String[size];
+    String[] envStrArr = new String[envMap.size()];
 
     // Copy the environment, prepending to PATH and normalizing SOPC_KIT_NIOS2
     int cnt = 0;
