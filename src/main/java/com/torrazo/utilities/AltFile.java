@@ -6,10 +6,10 @@ package com.torrazo.utilities;
 public class AltFile
 {
   /**
-   * @return the path with every backslash turned into a forward slash; null stays null.
+   * @return the path with every backslash turned into a forward slash.
    */
   public static String goodSlash(String path)
   {
-    return path == null ? null : path.replace('\\', '/');
+    return AlteraNativeLauncher.mixedpath(path);
   }
 }
