@@ -129,8 +129,8 @@ public class AlteraNativeLauncher
   {
     Vector<String> vCmd = new Vector<String>();
 
-    // Example on Windows with cygwin: [COMSPEC, "/C", quartusRootDir + \bin\cygwin\bin\bash.exe, "-c", ""];
-    // the trailing empty element is where getProcess() appends the command.
+    // Example on Windows with cygwin: [COMSPEC, "/C", quartusRootDir + \bin\cygwin\bin\bash.exe,
+    // "-c", ""]; the trailing empty element is where getProcess() appends the command.
     if(isWindowsOS())
     {
       String comspec = System.getenv("COMSPEC");
